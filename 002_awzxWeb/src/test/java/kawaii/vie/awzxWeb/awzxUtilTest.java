@@ -100,8 +100,9 @@ public class awzxUtilTest {
         return (ViewGroup) ((ViewGroup) layer().getChildAt(2)).getChildAt(index);
     }
 
-    private ImageView lockIcon() {
-        return (ImageView) ((ViewGroup) card(0).getChildAt(0)).getChildAt(0);
+    private Bitmap icon(int index) {
+        ImageView image = (ImageView) ((ViewGroup) card(index).getChildAt(0)).getChildAt(0);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
     }
 
     private static boolean touch(View view) {
@@ -135,7 +136,7 @@ public class awzxUtilTest {
         assertSame(activity.getWindow().getDecorView(), layer().getParent());
         assertEquals(Color.BLACK, ((ColorDrawable) layer().getBackground()).getColor());
         assertEquals(View.VISIBLE, card(0).getVisibility());
-        assertSame(orientation, ((BitmapDrawable) ((ImageView) ((ViewGroup) card(1).getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap());
+        assertSame(orientation, icon(1));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue(keepsScreenOn());
         assertSame(awzxUtil.video, client.shownBy);
@@ -160,13 +161,13 @@ public class awzxUtilTest {
         assertEquals(View.VISIBLE, card(0).getVisibility());
 
         card(0).getChildAt(0).performClick();
-        assertSame(unlock, ((BitmapDrawable) lockIcon().getDrawable()).getBitmap());
+        assertSame(unlock, icon(0));
         assertTrue(touch(layer().getChildAt(1)));
         advance(5000);
         assertEquals(View.VISIBLE, card(0).getVisibility());
         assertEquals(View.VISIBLE, card(1).getVisibility());
         card(0).getChildAt(0).performClick();
-        assertSame(lock, ((BitmapDrawable) lockIcon().getDrawable()).getBitmap());
+        assertSame(lock, icon(0));
         assertEquals(View.GONE, layer().getChildAt(1).getVisibility());
 
         card(1).getChildAt(0).performClick();
