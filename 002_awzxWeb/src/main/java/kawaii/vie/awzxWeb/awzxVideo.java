@@ -122,7 +122,7 @@ public class awzxVideo {
 
     /**
      * Runs on every show, so each fullscreen session adds a fresh overlay and button column to the
-     * same parent.
+     * same parent; onHideCustomView removes them again.
      */
     private void createControlButtons() {
         if (mMovieParentView == null || mActivity == null) {
@@ -274,7 +274,7 @@ public class awzxVideo {
         if (mWebView != null) {
             mWebView.setVisibility(View.GONE);
         }
-        // The black parent is created once and reused; later hides only make it GONE.
+        // The black parent is created once and reused; later hides empty it and make it GONE.
         if (mMovieParentView == null) {
             FrameLayout decor = (FrameLayout) mActivity.getWindow().getDecorView();
             mMovieParentView = new FrameLayout(mActivity);
@@ -328,6 +328,7 @@ public class awzxVideo {
             mMovieParentView.removeView(mMovieView);
         }
         if (mMovieParentView != null) {
+            mMovieParentView.removeAllViews();
             mMovieParentView.setVisibility(View.GONE);
         }
         // Notifies the WebView that the custom view is gone so it can leave fullscreen.
@@ -338,8 +339,7 @@ public class awzxVideo {
         if (mWebView != null) {
             mWebView.setVisibility(View.VISIBLE);
         }
-        // Unlocks so the next session starts unlocked, though the old overlay keeps its VISIBLE
-        // state.
+        // Unlocks so the next session starts unlocked.
         isLocked = false;
         handler.removeCallbacks(hideButtonsRunnable);
     }

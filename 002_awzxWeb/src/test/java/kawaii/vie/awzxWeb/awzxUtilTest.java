@@ -201,5 +201,9 @@ public class awzxUtilTest {
         assertTrue(awzxUtil.video.event());
         assertFalse(awzxUtil.video.event());
         assertEquals(3, callback.hiddenCalls);
+
+        // Earlier sessions left within two seconds leave no overlay or buttons behind.
+        chromeClient.onShowCustomView(video, callback);
+        assertEquals(3, layer().getChildCount());
     }
 }
