@@ -14,19 +14,19 @@ public class awzxUtil {
      * Never assigned here, so the two-argument onShowCustomView always requests orientation 0,
      * which is landscape.
      */
-    private static int orientationPd;
-    private static Bitmap bit1 = null;
-    private static Bitmap bit2 = null;
-    private static Bitmap bit3 = null;
+    private static int defaultOrientation;
+    private static Bitmap lockBitmap = null;
+    private static Bitmap unlockBitmap = null;
+    private static Bitmap orientationBitmap = null;
 
     /**
      * Must run before setWebChromeClient, because the bitmaps are copied into each new awzxVideo
      * at that time and later calls do not reach it.
      */
     public static void init(Bitmap lockBitmap, Bitmap unlockBitmap, Bitmap orientationBitmap) {
-        bit1 = lockBitmap;
-        bit2 = unlockBitmap;
-        bit3 = orientationBitmap;
+        awzxUtil.lockBitmap = lockBitmap;
+        awzxUtil.unlockBitmap = unlockBitmap;
+        awzxUtil.orientationBitmap = orientationBitmap;
     }
 
     /**
@@ -38,7 +38,7 @@ public class awzxUtil {
 
     public static void setWebChromeClient(Activity activity, WebView webView, awzxChromeClient client) {
         video = new awzxVideo(activity, webView);
-        video.init(bit1, bit2, bit3);
+        video.init(lockBitmap, unlockBitmap, orientationBitmap);
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -58,7 +58,7 @@ public class awzxUtil {
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 // The video is set up before the client is told, so the client sees the fullscreen
                 // state already in place.
-                video.onShowCustomView(view, callback, orientationPd);
+                video.onShowCustomView(view, callback, defaultOrientation);
                 client.onShowCustomView(view, callback, video);
             }
 
