@@ -57,11 +57,11 @@ public class awzxVideo {
     public awzxVideo(Activity activity, WebView webView) {
         mActivity = activity;
         mWebView = webView;
-        this.hideButtonsRunnable = new Runnable() {
+        hideButtonsRunnable = new Runnable() {
 
             @Override
             public void run() {
-                awzxVideo.this.hideControlButtons();
+                hideControlButtons();
             }
 
         };
@@ -130,7 +130,7 @@ public class awzxVideo {
         }
         overlayView = new View(mActivity);
         overlayView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        overlayView.setBackgroundColor(0x00000000);
+        overlayView.setBackgroundColor(Color.TRANSPARENT);
         overlayView.setVisibility(View.GONE);
         overlayView.setOnTouchListener(new View.OnTouchListener() {
 
