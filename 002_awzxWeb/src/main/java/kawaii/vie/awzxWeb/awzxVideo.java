@@ -324,9 +324,6 @@ public class awzxVideo {
             mFlags.clear();
         }
         mMovieView.setVisibility(View.GONE);
-        if (mMovieParentView != null && mMovieView != null) {
-            mMovieParentView.removeView(mMovieView);
-        }
         if (mMovieParentView != null) {
             mMovieParentView.removeAllViews();
             mMovieParentView.setVisibility(View.GONE);
